@@ -284,9 +284,9 @@ public class BookingFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Only the point is stored and the camera moved; the field text is updated by onCameraIdle.
-     * The result goes to the field named by selectedLocation, whatever the request code. A
-     * cancelled picker changes nothing.
+     * The point is geocoded into its field and the camera moved; onCameraIdle then finds the point
+     * already stored. The result goes to the field named by selectedLocation, whatever the request
+     * code. A cancelled picker changes nothing.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -296,11 +296,11 @@ public class BookingFragment extends Fragment implements View.OnClickListener {
                 LatLng latLng = place.getLatLng();
                 if (latLng != null) {
                     if (selectedLocation.equals("pickup")) {
-                        pickupLatLng = latLng;
+                        setPickupAddress(latLng);
                         Drawable icon = getResources().getDrawable(R.drawable.ic_pickup_pin);
                         pin.setImageDrawable(icon);
                     } else {
-                        dropLatLng = latLng;
+                        setDropAddress(latLng);
                         Drawable icon = getResources().getDrawable(R.drawable.ic_drop_pin);
                         pin.setImageDrawable(icon);
                     }
