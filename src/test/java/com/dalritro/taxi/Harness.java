@@ -49,9 +49,12 @@ public abstract class Harness {
             Field methods = HttpURLConnection.class.getDeclaredField("methods");
             methods.setAccessible(true);
             String[] names = (String[]) methods.get(null);
-            names[Arrays.asList(names).indexOf("TRACE")] = "PATCH";
-        } catch (ReflectiveOperationException | ArrayIndexOutOfBoundsException e) {
-            // already lent by an earlier class
+            int trace = Arrays.asList(names).indexOf("TRACE");
+            if (trace >= 0) {
+                names[trace] = "PATCH";
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
         }
     }
 
