@@ -27,11 +27,11 @@ public class AccountTest extends Harness {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private RegisterActivity registerForm(String password, String confirm) throws Exception {
+    private RegisterActivity registerForm(String mobile, String password, String confirm) throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.goToRegistration(null);
         RegisterActivity register = next(RegisterActivity.class);
-        type(register, R.id.txtMobile, "9876500001");
+        type(register, R.id.txtMobile, mobile);
         type(register, R.id.txtFullName, "Asha Rao");
         type(register, R.id.txtEmail, "asha@example.com");
         type(register, R.id.txtPassword, password);
@@ -42,17 +42,20 @@ public class AccountTest extends Harness {
 
     @Test
     public void registerSendsAnOtpAndOpensLogin() throws Exception {
-        registerForm("secret1", "secret1");
+        registerForm("9876500001", "secret1", "secret1");
         next(LoginActivity.class);
         assertEquals("Registration Successful", toast());
         assertTrue(sms.get("9876500001").matches(".*\\d{6}"));
-        registerForm("secret1", "secret1");
+        registerForm("9876500001", "secret1", "secret1");
         waitFor(() -> toast().equals("This mobile number is already registered."));
     }
 
     @Test
-    public void registerFlagsAMismatchOnTheConfirmField() throws Exception {
-        RegisterActivity register = registerForm("secret1", "secret2");
+    public void registerFlagsABadMobileAndAMismatchOnTheConfirmField() throws Exception {
+        RegisterActivity register = registerForm("+19876543210", "secret1", "secret2");
+        assertEquals(app.getString(R.string.mobile_error), ((EditText) register.findViewById(R.id.txtMobile)).getError().toString());
+        assertNull(((EditText) register.findViewById(R.id.txtConfirmPassword)).getError());
+        register = registerForm("9876500001", "secret1", "secret2");
         assertEquals(app.getString(R.string.passwords_mismatch),
                 ((EditText) register.findViewById(R.id.txtConfirmPassword)).getError().toString());
         Thread.sleep(200);

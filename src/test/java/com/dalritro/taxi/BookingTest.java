@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -107,18 +108,15 @@ public class BookingTest extends Harness {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
-    /** The booking screen with the pickup at the last fix and, if chosen, the drop from autocomplete. */
-    private HomeActivity bookingScreen(boolean withDrop) throws Exception {
+    /** The booking screen with the pickup at the last fix and the drop from autocomplete. */
+    private HomeActivity bookingScreen() throws Exception {
         HomeActivity home = home(null);
         waitFor(() -> text(home, R.id.pickup).equals("12 MG Road, Bengaluru"));
-        if (withDrop) {
-            home.findViewById(R.id.drop).performClick();
-            ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-            assertEquals("com.google.android.libraries.places.widget.AutocompleteActivity", picker.intent.getComponent().getClassName());
-            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
-                    new Intent().putExtra("latLng", new double[]{13.1986, 77.7066}));
-            assertEquals("Kempegowda Airport, Bengaluru", text(home, R.id.drop));
-        }
+        home.findViewById(R.id.drop).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals("com.google.android.libraries.places.widget.AutocompleteActivity", picker.intent.getComponent().getClassName());
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("latLng", new double[]{13.1986, 77.7066}));
+        assertEquals("Kempegowda Airport, Bengaluru", text(home, R.id.drop));
         return home;
     }
 
@@ -130,7 +128,7 @@ public class BookingTest extends Harness {
     @Test
     public void rideNowBooksFromTheMapAndAutocompleteAndOpensTheDetail() throws Exception {
         String token = customer("9876500011");
-        HomeActivity home = bookingScreen(true);
+        HomeActivity home = bookingScreen();
         Button suv = home.findViewById(R.id.btnSUV);
         suv.performClick();
         assertEquals(app.getColor(R.color.white), suv.getCurrentTextColor());
@@ -158,7 +156,7 @@ public class BookingTest extends Harness {
     @Test
     public void rideLaterRefusesAPastTimeAndBooksAFutureOne() throws Exception {
         String token = customer("9876500012");
-        HomeActivity home = bookingScreen(true);
+        HomeActivity home = bookingScreen();
         home.findViewById(R.id.btnRideLater).performClick();
         AlertDialog dialog = dialog();
         Calendar when = Calendar.getInstance();
@@ -174,9 +172,15 @@ public class BookingTest extends Harness {
     }
 
     @Test
-    public void bookingWithoutADropIsRefused() throws Exception {
+    public void theMapWaitsForThePermissionAndBookingWithoutADropIsRefused() throws Exception {
         customer("9876500013");
-        HomeActivity home = bookingScreen(false);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = home(null);
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> text(home, R.id.pickup).equals("12 MG Road, Bengaluru"));
         home.findViewById(R.id.btnRideNow).performClick();
         assertEquals("Please select drop location", toast());
     }
