@@ -178,7 +178,7 @@ public class AccountTest extends Harness {
         waitFor(() -> screen(home) instanceof HistoryFragment);
         assertEquals("Password updated!", toast());
         assertTrue(HomeActivity.navigationView.getMenu().findItem(R.id.nav_my_rides).isChecked());
-        call("POST", "/login", null, new JSONObject().put("mobile", ADMIN_MOBILE).put("password", "newpass1")).getJSONObject("data");
+        session(ADMIN_MOBILE, "newpass1");
     }
 
     @Test

@@ -130,9 +130,13 @@ public abstract class Harness {
         return login(ADMIN_MOBILE, ADMIN_PASSWORD);
     }
 
+    /** Logs in through the API; the session's data, without storing it in the app. */
+    static JSONObject session(String mobile, String password) throws Exception {
+        return call("POST", "/login", null, new JSONObject().put("mobile", mobile).put("password", password)).getJSONObject("data");
+    }
+
     private String login(String mobile, String password) throws Exception {
-        JSONObject data = call("POST", "/login", null, new JSONObject().put("mobile", mobile).put("password", password))
-                .getJSONObject("data");
+        JSONObject data = session(mobile, password);
         UserDataUtil.setAccessToken(app, data.getString("token"));
         UserDataUtil.setOTPVerified(app, data.getBoolean("isOTPVerified"));
         UserDataUtil.setUserType(app, data.getString("userType"));

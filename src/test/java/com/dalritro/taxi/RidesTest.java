@@ -40,9 +40,7 @@ public class RidesTest extends Harness {
 
     /** Sets a booking's status as an admin would, without changing the app's session. */
     private static void setStatus(String id, String status) throws Exception {
-        String token = call("POST", "/login", null, new JSONObject().put("mobile", ADMIN_MOBILE).put("password", ADMIN_PASSWORD))
-                .getJSONObject("data").getString("token");
-        call("PATCH", "/admin/booking/" + id, token, new JSONObject().put("status", status).put("totalPrice", "250")
+        call("PATCH", "/admin/booking/" + id, session(ADMIN_MOBILE, ADMIN_PASSWORD).getString("token"), new JSONObject().put("status", status).put("totalPrice", "250")
                 .put("travels", "City Travels").put("driverName", "Kumar").put("driverMobile", "9123456780").put("vehicleNumber", "KA01AB1234"));
     }
 
