@@ -287,9 +287,10 @@ public class BookingDetail extends AppCompatActivity {
     }
 
     /**
-     * Reads booking directly, so it needs fetchBookingDetails to have completed at least once.
+     * Reads booking directly, so it does nothing until fetchBookingDetails has completed once.
      */
     public void updateStatus(View v) {
+        if (booking == null) return;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
         View dialogLayout = android.view.View.inflate(v.getContext(), R.layout.update_status, null);
         // These locals shadow the activity fields of the same names, so inside this method
@@ -310,8 +311,8 @@ public class BookingDetail extends AppCompatActivity {
                 android.graphics.PorterDuff.Mode.MULTIPLY);
         // STATUS and labels are parallel arrays: the spinner shows labels[i] and the request sends
         // STATUS[i], so both must keep the same order and length.
-        final String[] STATUS = new String[]{"new",  "confirmed", "completed"};
-        String[] labels = new String[]{"Booking Created", "Booking Confirmed", "Ride Completed"};
+        final String[] STATUS = new String[]{"new",  "confirmed", "rideStarted", "completed", "cancelled"};
+        String[] labels = new String[]{"Booking Created", "Booking Confirmed", "Ride Started", "Ride Completed", "Booking Cancelled"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 R.layout.spinner_item, labels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -380,7 +381,7 @@ public class BookingDetail extends AppCompatActivity {
                     ApiRequest.makeJsonObjectRequest(context, endpoint, "PATCH", body, new VolleyResponseListener() {
                         @Override
                         public void onError(String message) {
-                            progressBar.setVisibility(View.GONE);
+                            dialogProgressBar.setVisibility(View.GONE);
                             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                         }
 

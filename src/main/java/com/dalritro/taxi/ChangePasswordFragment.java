@@ -100,6 +100,7 @@ public class ChangePasswordFragment extends Fragment {
 
                             if (passwordChanged) {
                                 printToast("Password updated!");
+                                if (!isAdded()) return;
 
                                 if (UserDataUtil.getUserType(parentContext).equals("admin")) {
                                     getFragmentManager().beginTransaction().replace(R.id.screen, new HistoryFragment()).commit();

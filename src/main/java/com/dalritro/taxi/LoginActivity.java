@@ -94,6 +94,7 @@ public class LoginActivity extends AppCompatActivity {
                         finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ProgressBarUtil.hideProgressBar(activityContext, loadingProgressBar);
                         unexpectedErrorToast();
                     }
                 }

@@ -122,6 +122,10 @@ public class MainActivity extends AppCompatActivity {
                     } catch (IntentSender.SendIntentException sendEx) {
                         // Ignore the error.
                     }
+                } else {
+                    setErrorMessage((String) getText(R.string.enable_location));
+                    btnRefresh.setText("Turn on GPS");
+                    btnRefresh.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_placeholder, 0);
                 }
             }
         });

@@ -30,10 +30,9 @@ public class ProfileFragment extends Fragment {
     private AwesomeValidation awesomeValidation;
     private Button btnSave;
     /**
-     * Static, so every instance shares the context from the most recent onAttach. All toasts,
-     * progress-bar calls and requests below use it.
+     * The context from onAttach. All toasts, progress-bar calls and requests below use it.
      */
-    private static Context parentContext;
+    private Context parentContext;
 
     public ProfileFragment() {
 
@@ -92,6 +91,7 @@ public class ProfileFragment extends Fragment {
                     public void onResponse(JSONObject response) {
                         ProgressBarUtil.hideProgressBar(parentContext, progressBar);
                         printToast("Profile updated successfully!");
+                        if (!isAdded()) return;
                         // equals is called on the returned value, so getUserType must not return
                         // null here. Admins go to the ride history and every other type goes to
                         // booking.

@@ -182,6 +182,25 @@ public class AccountTest extends Harness {
     }
 
     @Test
+    public void savesConfirmedAfterTheUserLeftKeepTheScreenTheUserChose() throws Exception {
+        String token = customer("9876500007");
+        HomeActivity home = open(R.id.nav_profile);
+        waitFor(() -> ((EditText) home.findViewById(R.id.txtFullName)).getText().toString().equals("Asha Rao"));
+        type(home, R.id.txtFullName, "Asha R");
+        // The drawer's choice is queued on the main thread before the save's answer can be.
+        HomeActivity.navigationView.getMenu().performIdentifierAction(R.id.nav_change_password, 0);
+        home.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> toast().equals("Profile updated successfully!"));
+        assertTrue(screen(home) instanceof ChangePasswordFragment);
+        HomeActivity.navigationView.getMenu().performIdentifierAction(R.id.nav_my_rides, 0);
+        changePassword(home, "secret1", "secret2", "secret2");
+        waitFor(() -> toast().equals("Password updated!"));
+        assertTrue(screen(home) instanceof HistoryFragment);
+        assertEquals("Asha R", call("GET", "/user", token, null).getJSONObject("data").getString("fullName"));
+        session("9876500007", "secret2");
+    }
+
+    @Test
     public void aRefusedTokenEndsTheSession() throws Exception {
         customer("9876500005");
         UserDataUtil.setAccessToken(app, "expired");

@@ -2,6 +2,7 @@ package com.dalritro.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,24 @@ public class RidesTest extends Harness {
         assertEquals("Ravi", text(root, R.id.driverName));
         assertEquals("KA05MN4321", text(root, R.id.vehicleNumber));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void anAdminUpdateKeepsAStartedRideAndWaitsForTheBooking() throws Exception {
+        String id = book(customer("9876500028"));
+        setStatus(id, "rideStarted");
+        admin();
+        BookingDetail missing = Robolectric.buildActivity(BookingDetail.class, new Intent().putExtra("bookingId", "99")).setup().get();
+        waitFor(() -> toast().equals("No such booking."));
+        missing.findViewById(R.id.btnStatus).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        BookingDetail detail = detail(id, "Ride started");
+        detail.findViewById(R.id.btnStatus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> toast().equals("Booking details updated."));
+        assertEquals("rideStarted", call("GET", "/admin/booking/" + id, admin(), null).getJSONObject("data").getString("status"));
     }
 
     @Test

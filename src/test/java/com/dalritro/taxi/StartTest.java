@@ -43,6 +43,16 @@ public class StartTest extends Harness {
     }
 
     @Test
+    public void aDeviceWithoutLocationProvidersAsksForGps() {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).removeProvider(provider);
+        }
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(app.getString(R.string.enable_location), ((TextView) main.findViewById(R.id.txtErrorMessage)).getText().toString());
+        assertEquals("Turn on GPS", ((Button) main.findViewById(R.id.btnRefresh)).getText().toString());
+    }
+
+    @Test
     public void withoutATokenOpensLogin() throws Exception {
         Robolectric.setupActivity(MainActivity.class);
         next(LoginActivity.class);

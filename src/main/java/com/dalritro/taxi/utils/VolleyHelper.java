@@ -38,7 +38,7 @@ public class VolleyHelper {
                 message = jsonResponse.getString("message");
             } catch (Exception e) {
                 e.printStackTrace();
-                message = volleyError.getMessage();
+                message = context.getResources().getString(R.string.generic_error);
             }
         } else {
             message = context.getResources().getString(R.string.generic_error);

@@ -2,7 +2,8 @@
  * Stand-in for Google Play services location's SettingsClient. The check passes when
  * LocationManager has a provider on that serves every request (GPS for high accuracy, GPS or
  * network otherwise); else it fails with a ResolvableApiException whose resolution opens the
- * system's location settings.
+ * system's location settings, or, on a device with neither provider, with an ApiException whose
+ * status says the settings can't be changed.
  */
 package com.google.android.gms.location;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
@@ -20,6 +22,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class SettingsClient {
+    /** LocationSettingsStatusCodes' code for settings that the device can't change. */
+    private static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+
     private final Activity activity;
 
     SettingsClient(Activity activity) {
@@ -36,6 +41,10 @@ public class SettingsClient {
         }
         if (satisfied) {
             return Tasks.forResult(new LocationSettingsResponse());
+        }
+        if (!manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)
+                && !manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+            return Tasks.forException(new ApiException(new Status(SETTINGS_CHANGE_UNAVAILABLE, "Location settings can't be changed")));
         }
         PendingIntent resolution = PendingIntent.getActivity(activity, 0,
                 new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
