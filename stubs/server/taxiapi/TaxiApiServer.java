@@ -1,6 +1,7 @@
 /*
  * Stand-in for the taxi API server, which can't be had: a small working replacement on the JDK's
- * HTTP server, holding users, sessions and bookings in memory. It keeps the real rules: passwords,
+ * HTTPS server, holding users, sessions and bookings in memory. Its key and certificate are the
+ * JVM's default key store (javax.net.ssl.keyStore; the build gives stubs/api.taxi.example.p12). It keeps the real rules: passwords,
  * tokens (sent as "Authorization: Bearer <token>"), an OTP sent through an SMS sink, customer and
  * admin roles, paging and the cancel rules. Admin accounts are given when it starts; no endpoint
  * makes one. It serves the tests and the start, not the app.
@@ -9,7 +10,8 @@ package taxiapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -35,6 +38,8 @@ import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 public class TaxiApiServer implements HttpHandler {
     private static final Pattern ID = Pattern.compile("/(\\d+)");
     private static final List<String> STATUSES = Arrays.asList("new", "confirmed", "rideStarted", "completed", "cancelled");
@@ -47,16 +52,17 @@ public class TaxiApiServer implements HttpHandler {
     private final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final List<JSONObject> bookings = new ArrayList<>();
-    private final HttpServer server;
+    private final HttpsServer server;
 
     /** sms receives (mobile, text) for each message sent; admins maps mobile to password. */
     public TaxiApiServer(int port, BiConsumer<String, String> sms, Map<String, String> admins)
-            throws IOException, JSONException {
+            throws IOException, JSONException, GeneralSecurityException {
         this.sms = sms;
         for (Map.Entry<String, String> admin : admins.entrySet()) {
             users.put(admin.getKey(), user(admin.getKey(), "Admin", "admin@taxi.example", admin.getValue(), "admin", true));
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", this);
         server.start();
     }

@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
         ProgressBarUtil.showProgressBar(activityContext, loadingProgressBar);
 
         try {
-            String url = "http://api.taxi.example:3000/login";
+            String url = "https://api.taxi.example:3000/login";
             JSONObject postBody = new JSONObject();
 
             postBody.put("mobile", txtUserName.getText().toString());

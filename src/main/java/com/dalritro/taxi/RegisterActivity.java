@@ -81,7 +81,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 // Registration builds an absolute URL and queues a JsonObjectRequest directly,
                 // instead of calling ApiRequest with a path.
-                String url="http://api.taxi.example:3000/register";
+                String url="https://api.taxi.example:3000/register";
                 try {
 
                     JSONObject jsonBody=new JSONObject();

@@ -40,7 +40,7 @@ import taxiapi.TaxiApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
-    static final String API = "http://api.taxi.example:3000";
+    static final String API = "https://api.taxi.example:3000";
     static final String ADMIN_MOBILE = "9000000001";
     static final String ADMIN_PASSWORD = "admin123";
 

@@ -36,7 +36,7 @@ public class ApiRequest {
     }
 
     public static void makeJsonObjectRequest(final Context context, String path, String method, JSONObject params, final VolleyResponseListener listener) {
-        String url = "http://api.taxi.example:3000" + path;
+        String url = "https://api.taxi.example:3000" + path;
         int httpMethod = getHttpMethod(method);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (httpMethod, url, params, new Response.Listener<JSONObject>() {
@@ -66,7 +66,7 @@ public class ApiRequest {
     }
 
     public static void makeGetRequest(final Context context, String path, final VolleyResponseListener listener) {
-        String url = "http://api.taxi.example:3000" + path;
+        String url = "https://api.taxi.example:3000" + path;
         int httpMethod = getHttpMethod("GET");
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (httpMethod, url, null, new Response.Listener<JSONObject>() {
