@@ -1,10 +1,10 @@
 /*
  * Stand-in for the taxi API server, which can't be had: a small working replacement on the JDK's
  * HTTPS server, holding users, sessions and bookings in memory. Its key and certificate are the
- * JVM's default key store (javax.net.ssl.keyStore; the build gives stubs/api.taxi.example.p12). It keeps the real rules: passwords,
- * tokens (sent as "Authorization: Bearer <token>"), an OTP sent through an SMS sink, customer and
- * admin roles, paging and the cancel rules. Admin accounts are given when it starts; no endpoint
- * makes one. It serves the tests and the start, not the app.
+ * JVM's default key store (javax.net.ssl.keyStore; the build gives stubs/api.taxi.example.p12).
+ * It keeps the real rules: passwords, tokens (sent as "Authorization: Bearer <token>"), an OTP
+ * sent through an SMS sink, customer and admin roles, paging and the cancel rules. Admin accounts
+ * are given when it starts; no endpoint makes one. It serves the tests and the start, not the app.
  */
 package taxiapi;
 

@@ -131,10 +131,15 @@ public class RidesTest extends Harness {
         assertEquals(View.VISIBLE, root.findViewById(R.id.vehicleDetails).getVisibility());
     }
 
-    private static void confirmCancel(BookingDetail detail, int button) {
+    /** Taps the button and returns the dialog it opens. */
+    private static AlertDialog dialog(BookingDetail detail, int button) {
         detail.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void confirmCancel(BookingDetail detail, int button) {
+        dialog(detail, button).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -165,9 +170,7 @@ public class RidesTest extends Harness {
         String id = book(customer("9876500025"));
         admin();
         BookingDetail detail = detail(id, "Booking created");
-        detail.findViewById(R.id.btnStatus).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog(detail, R.id.btnStatus);
         assertEquals("Booking Confirmed", ((TextView) ((android.widget.Spinner) dialog.findViewById(R.id.statusInput)).getSelectedView()).getText().toString());
         String[][] steps = {{R.id.amount + "", "0", "Please enter a valid amount."}, {R.id.amount + "", "300", "Please enter driver name."},
                 {R.id.txtDriverName + "", "Ravi", "Please enter driver mobile number."},
@@ -198,9 +201,7 @@ public class RidesTest extends Harness {
         missing.findViewById(R.id.btnStatus).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         BookingDetail detail = detail(id, "Ride started");
-        detail.findViewById(R.id.btnStatus).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog(detail, R.id.btnStatus);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> toast().equals("Booking details updated."));
         assertEquals("rideStarted", call("GET", "/admin/booking/" + id, admin(), null).getJSONObject("data").getString("status"));

@@ -21,6 +21,8 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.List;
+
 public class SettingsClient {
     /** LocationSettingsStatusCodes' code for settings that the device can't change. */
     private static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
@@ -42,8 +44,8 @@ public class SettingsClient {
         if (satisfied) {
             return Tasks.forResult(new LocationSettingsResponse());
         }
-        if (!manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)
-                && !manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+        List<String> providers = manager.getAllProviders();
+        if (!providers.contains(LocationManager.GPS_PROVIDER) && !providers.contains(LocationManager.NETWORK_PROVIDER)) {
             return Tasks.forException(new ApiException(new Status(SETTINGS_CHANGE_UNAVAILABLE, "Location settings can't be changed")));
         }
         PendingIntent resolution = PendingIntent.getActivity(activity, 0,
