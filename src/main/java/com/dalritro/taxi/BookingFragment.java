@@ -123,23 +123,23 @@ public class BookingFragment extends Fragment implements View.OnClickListener {
         prevIcon = -1;
 
         //Inputs
-        txtPickup = (EditText) view.findViewById(R.id.pickup);
-        txtDrop = (EditText) view.findViewById(R.id.drop);
+        txtPickup = view.findViewById(R.id.pickup);
+        txtDrop = view.findViewById(R.id.drop);
 
         // Label Layout
-        txtPickupLayout = (TextInputLayout) view.findViewById(R.id.pickup_layout);
-        txtDropLayout = (TextInputLayout) view.findViewById(R.id.drop_layout);
+        txtPickupLayout = view.findViewById(R.id.pickup_layout);
+        txtDropLayout = view.findViewById(R.id.drop_layout);
 
         // Pin
-        pin = (ImageView) view.findViewById(R.id.pin);
+        pin = view.findViewById(R.id.pin);
 
         //Buttons
-        btnMicro = (Button) view.findViewById(R.id.btnMicro);
-        btnMini = (Button) view.findViewById(R.id.btnMini);
-        btnSUV = (Button) view.findViewById(R.id.btnSUV);
-        btnVan = (Button) view.findViewById(R.id.btnVan);
-        btnRideNow = (Button) view.findViewById(R.id.btnRideNow);
-        btnRideLater = (Button) view.findViewById(R.id.btnRideLater);
+        btnMicro = view.findViewById(R.id.btnMicro);
+        btnMini = view.findViewById(R.id.btnMini);
+        btnSUV = view.findViewById(R.id.btnSUV);
+        btnVan = view.findViewById(R.id.btnVan);
+        btnRideNow = view.findViewById(R.id.btnRideNow);
+        btnRideLater = view.findViewById(R.id.btnRideLater);
 
         btnRideLater.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -586,8 +586,8 @@ public class BookingFragment extends Fragment implements View.OnClickListener {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePicker datePicker = (DatePicker) dialogView.findViewById(R.id.date_picker);
-                TimePicker timePicker = (TimePicker) dialogView.findViewById(R.id.time_picker);
+                DatePicker datePicker = dialogView.findViewById(R.id.date_picker);
+                TimePicker timePicker = dialogView.findViewById(R.id.time_picker);
                 // DatePicker months are 0-based, as GregorianCalendar expects. Seconds are 0, so a
                 // time in the current minute is already past: picking 10:30 at 10:30:20 is
                 // rejected.

@@ -85,13 +85,13 @@ public class BookingListAdapter extends RecyclerView.Adapter<BookingListAdapter.
 
         public ViewHolder(View view) {
             super(view);
-            vehicleIcon = (ImageView) view.findViewById(R.id.vehicleIcon);
-            txtPickupDate = (TextView) view.findViewById(R.id.bookingDate);
-            txtStatus = (TextView) view.findViewById(R.id.txtStatus);
-            txtPickupAddress = (TextView) view.findViewById(R.id.pickup);
-            txtDropAddress = (TextView) view.findViewById(R.id.drop);
-            txtAmount = (TextView) view.findViewById(R.id.amount);
-            cardView = (CardView) view.findViewById(R.id.cv);
+            vehicleIcon = view.findViewById(R.id.vehicleIcon);
+            txtPickupDate = view.findViewById(R.id.bookingDate);
+            txtStatus = view.findViewById(R.id.txtStatus);
+            txtPickupAddress = view.findViewById(R.id.pickup);
+            txtDropAddress = view.findViewById(R.id.drop);
+            txtAmount = view.findViewById(R.id.amount);
+            cardView = view.findViewById(R.id.cv);
         }
     }
 }

@@ -33,9 +33,9 @@ public class ChangePasswordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_password, container, false);
 
-        txtOldPassword = (EditText) view.findViewById(R.id.txtOldPassword);
-        txtNewPassword = (EditText) view.findViewById(R.id.txtNewPassword);
-        txtRepeatPassword = (EditText) view.findViewById(R.id.txtRepeatPassword);
+        txtOldPassword = view.findViewById(R.id.txtOldPassword);
+        txtNewPassword = view.findViewById(R.id.txtNewPassword);
+        txtRepeatPassword = view.findViewById(R.id.txtRepeatPassword);
 
         // At least six word characters
         String regex = "^\\w{6,}$";
@@ -46,7 +46,7 @@ public class ChangePasswordFragment extends Fragment {
         awesomeValidation.addValidation(txtNewPassword, regex, message);
         awesomeValidation.addValidation(txtRepeatPassword, regex, message);
 
-        btnSubmit = (Button) view.findViewById(R.id.btnChangePassword);
+        btnSubmit = view.findViewById(R.id.btnChangePassword);
 
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override

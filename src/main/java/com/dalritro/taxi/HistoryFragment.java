@@ -55,7 +55,7 @@ public class HistoryFragment extends Fragment {
         buttonView = view.findViewById(R.id.buttonView);
         noRecords = view.findViewById(R.id.no_records);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         btnPrevious = view.findViewById(R.id.btnPrevious);
         btnNext = view.findViewById(R.id.btnNext);
@@ -83,7 +83,7 @@ public class HistoryFragment extends Fragment {
         });
 
         bookingListAdapter = new BookingListAdapter(bookings);
-        recyclerView = (RecyclerView) view.findViewById(R.id.booking_list);
+        recyclerView = view.findViewById(R.id.booking_list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(parentContext);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

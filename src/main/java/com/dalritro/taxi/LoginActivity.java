@@ -44,9 +44,9 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         activityContext = this;
 
-        txtUserName = (EditText) findViewById(R.id.username);
-        txtPassword = (EditText) findViewById(R.id.password);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.loading);
+        txtUserName = findViewById(R.id.username);
+        txtPassword = findViewById(R.id.password);
+        loadingProgressBar = findViewById(R.id.loading);
 
         txtPassword.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -42,16 +42,16 @@ public class ProfileFragment extends Fragment {
 
         View view=inflater.inflate(R.layout.fragment_profile, container, false);
 
-        txtFullName =(EditText) view.findViewById(R.id.txtFullName);
-        txtEmail=(EditText)view.findViewById(R.id.txtEmail);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        txtFullName = view.findViewById(R.id.txtFullName);
+        txtEmail=view.findViewById(R.id.txtEmail);
+        progressBar = view.findViewById(R.id.progressBar);
         awesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
         awesomeValidation.addValidation(txtEmail, Patterns.EMAIL_ADDRESS,getResources().getString(R.string.email_error));
         // Requires one or more ASCII letters or whitespace characters. "Ann Lee" passes, while
         // "O'Neil", "José" and an empty field fail.
         awesomeValidation.addValidation(txtFullName,"^[A-Za-z\\s]{1,}$",getResources().getString(R.string.name_error));
 
-        btnSave=(Button)view.findViewById(R.id.btnSave);
+        btnSave=view.findViewById(R.id.btnSave);
 
         // The load starts inside onCreateView, which relies on onAttach having already set
         // parentContext. Fragments are attached before their view is created.

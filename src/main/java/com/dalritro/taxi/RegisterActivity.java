@@ -46,12 +46,12 @@ public class RegisterActivity extends AppCompatActivity {
 
         activityContext=this;
 
-        txtMobile=(EditText)findViewById(R.id.txtMobile);
-        txtFullName=(EditText)findViewById(R.id.txtFullName);
-        txtEmail=(EditText)findViewById(R.id.txtEmail);
-        txtPassword=(EditText)findViewById(R.id.txtPassword);
-        txtConfirmPassword=(EditText)findViewById(R.id.txtConfirmPassword);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        txtMobile=findViewById(R.id.txtMobile);
+        txtFullName=findViewById(R.id.txtFullName);
+        txtEmail=findViewById(R.id.txtEmail);
+        txtPassword=findViewById(R.id.txtPassword);
+        txtConfirmPassword=findViewById(R.id.txtConfirmPassword);
+        progressBar=findViewById(R.id.progressBar);
 
         awesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
         // Exactly ten digits with nothing else. "9876543210" passes, while "+19876543210" or a

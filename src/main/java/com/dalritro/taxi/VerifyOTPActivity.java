@@ -43,9 +43,9 @@ public class VerifyOTPActivity extends AppCompatActivity {
         setContentView(R.layout.activity_verify_otp);
         activityContext=this;
 
-        txtOTP=(EditText)findViewById(R.id.txtOTP);
-        btnVerifyOTP=(Button)findViewById(R.id.btnVerifyOTP);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        txtOTP=findViewById(R.id.txtOTP);
+        btnVerifyOTP=findViewById(R.id.btnVerifyOTP);
+        progressBar=findViewById(R.id.progressBar);
 
         txtOTP.addTextChangedListener(new TextWatcher() {
             @Override
