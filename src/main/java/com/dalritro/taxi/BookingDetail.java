@@ -291,8 +291,8 @@ public class BookingDetail extends AppCompatActivity {
      */
     public void updateStatus(View v) {
         if (booking == null) return;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
-        View dialogLayout = android.view.View.inflate(v.getContext(), R.layout.update_status, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+        View dialogLayout = View.inflate(v.getContext(), R.layout.update_status, null);
         // These locals shadow the activity fields of the same names, so inside this method
         // txtTravels and the others are the dialog's inputs, not the detail screen's TextViews.
         final Spinner statusInput = dialogLayout.findViewById(R.id.statusInput);
@@ -327,16 +327,16 @@ public class BookingDetail extends AppCompatActivity {
         txtDriverName.setText(booking.getDriverName());
         txtDriverMobile.setText(booking.getDriverMobile());
         txtVehicleNumber.setText(booking.getVehicleNumber());
-        alertDialog.setView(dialogLayout);
-        alertDialog.setNegativeButton("Cancel", null);
+        builder.setView(dialogLayout);
+        builder.setNegativeButton("Cancel", null);
         // The positive button is given a null listener here and a real one after show(), because
         // the default handler always dismisses the dialog. Attaching the click listener afterwards
         // lets a failed validation return early and leave the dialog open with the entered values.
-        alertDialog.setPositiveButton("Update", null);
-        final androidx.appcompat.app.AlertDialog alertDialog1 = alertDialog.show();
+        builder.setPositiveButton("Update", null);
+        final AlertDialog alertDialog = builder.show();
         // getButton only returns the button once the dialog is shown, so this must stay after
         // show().
-        Button okBtn = alertDialog1.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button okBtn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         okBtn.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -370,7 +370,7 @@ public class BookingDetail extends AppCompatActivity {
                         }
                     }
                     ProgressBarUtil.showProgressBar(context, dialogProgressBar);
-                    org.json.JSONObject body = new org.json.JSONObject();
+                    JSONObject body = new JSONObject();
                     body.put("status", selectedStatus);
                     body.put("totalPrice", amount);
                     body.put("travels", travels);
@@ -397,7 +397,7 @@ public class BookingDetail extends AppCompatActivity {
                             } finally {
                                 // Dismissing in finally closes the dialog even when the refetch or
                                 // toast throws.
-                                alertDialog1.dismiss();
+                                alertDialog.dismiss();
                             }
 
                         }
@@ -456,13 +456,13 @@ public class BookingDetail extends AppCompatActivity {
                 // After a denial the app's system settings page is opened so the permission can be
                 // granted there by hand. The package name is written out, so it must match the
                 // installed application id.
-                Intent animacIntent = new Intent();
-                animacIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent settingsIntent = new Intent();
+                settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", "com.dalritro.taxi", null);
-                animacIntent.setData(uri);
+                settingsIntent.setData(uri);
                 // The settings screen opens in its own task.
-                animacIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(animacIntent);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(settingsIntent);
             }
         }
     }

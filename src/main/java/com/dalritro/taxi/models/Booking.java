@@ -61,7 +61,7 @@ public class Booking {
         return statusCode;
     }
 
-    public void setStatus(String status, boolean isDriverAssigned, boolean isRideStarted) {
+    public void setStatus(String status, boolean isRideNow, boolean isAdmin) {
         int statusCode;
         switch (status) {
             case "new":
@@ -91,7 +91,7 @@ public class Booking {
                 break;
             case 1:
                 statusMessage = "Booking confirmed";
-                if (isDriverAssigned && !isRideStarted) {
+                if (isRideNow && !isAdmin) {
                     statusMessage += ". Your ride is on the way";
                 }
                 break;

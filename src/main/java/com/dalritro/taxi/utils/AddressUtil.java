@@ -30,15 +30,14 @@ public class AddressUtil {
 
         String result = "";
 
-        String[] add = addressLine.split(", ");
-        int n = add.length;
-        if (n > 0) {
+        String[] parts = addressLine.split(", ");
+        if (parts.length > 0) {
             StringBuilder builder = new StringBuilder();
             // Drop the country, state and postal code parts of the address line
-            for (String e : add) {
-                if (e.equals(country) || e.equals(state + " " + zip) || e.equals(state) || e.equals(zip))
+            for (String part : parts) {
+                if (part.equals(country) || part.equals(state + " " + zip) || part.equals(state) || part.equals(zip))
                     continue;
-                builder.append(e).append(", ");
+                builder.append(part).append(", ");
             }
             int len = builder.length();
             if (len >= 2) {
