@@ -391,7 +391,6 @@ public class BookingFragment extends Fragment implements View.OnClickListener {
         pickupAddress = getAddressFromLocation(latLng.latitude, latLng.longitude);
         if (pickupAddress != null) {
             txtPickupLayout.setDefaultHintTextColor(ColorStateList.valueOf(getResources().getColor(R.color.pickupHint)));
-            txtPickupLayout.setDefaultHintTextColor(ColorStateList.valueOf(getResources().getColor(R.color.pickupHint)));
             txtPickup.setText(AddressUtil.formatAddress(pickupAddress));
         }
     }

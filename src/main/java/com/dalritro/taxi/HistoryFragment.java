@@ -29,8 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class HistoryFragment extends Fragment {
-    ArrayList<Booking> bookings = new ArrayList<Booking>() {
-    };
+    ArrayList<Booking> bookings = new ArrayList<>();
     final int limit = 10;
     BookingListAdapter bookingListAdapter;
     RecyclerView recyclerView;

@@ -121,7 +121,6 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void unexpectedErrorToast() {
-        Toast errorToastNotification = Toast.makeText(getApplicationContext(), R.string.generic_error, Toast.LENGTH_LONG);
-        errorToastNotification.show();
+        Toast.makeText(getApplicationContext(), R.string.generic_error, Toast.LENGTH_LONG).show();
     }
 }

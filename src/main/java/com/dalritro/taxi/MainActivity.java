@@ -50,8 +50,7 @@ public class MainActivity extends AppCompatActivity {
         txtErrorMessage.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        boolean isNetworkConnected = isNetworkConnected();
-        if (isNetworkConnected) {
+        if (isNetworkConnected()) {
             checkLocationAndStartApp();
         } else {
             setErrorMessage((String) getText(R.string.check_internet));
