@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2 register, J3 log in, J4 verify OTP, J13 profile, J14 change password, J15 session end. */
+/** Register, log in, verify OTP, profile, change password, session end. */
 public class AccountTest extends Harness {
     private static void type(android.app.Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

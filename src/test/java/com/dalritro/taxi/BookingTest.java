@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** J5 home and its drawer, J6 book a ride. */
+/** Home and its drawer, book a ride. */
 @Config(shadows = BookingTest.KnownPlaces.class)
 public class BookingTest extends Harness {
     /** The host's geocoder: the addresses a test gives for exact points. */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7 my rides, J8 booking detail, J9 cancel, J10 admin update, J11 directions, J12 call. */
+/** My rides, booking detail, cancel, admin update, directions, call. */
 public class RidesTest extends Harness {
     private static final String DIRECTIONS = "https://www.google.com/maps/dir/12.9716,77.5946/13.1986,77.7066";
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1: the launcher checks the network and location, then opens login or home. */
+/** The launcher checks the network and location, then opens login or home. */
 public class StartTest extends Harness {
     @Test
     public void withoutNetworkAsksToTryAgain() {
